@@ -1,0 +1,7 @@
+package com.raltaro.api.utils.gbm;
+
+/**
+ * No members.
+ */
+public class GBMMetadataExtractor {
+}

@@ -1,0 +1,8 @@
+package com.raltaro.api.utils.gbm;
+
+/**
+ * Has no members.
+ */
+public class GBMUtil {
+	
+}
