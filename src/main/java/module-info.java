@@ -1,5 +1,6 @@
 module com.raltaro.spider.jdbc {
     requires java.sql;
+    requires java.sql.rowset;
     requires static org.apache.httpcomponents.httpclient;
     requires static org.apache.httpcomponents.httpcore;
     requires static httpmime;

@@ -10,12 +10,12 @@ import java.sql.ResultSet;
 public class TestDriver {
 	public static void main(String[] args) {
 		TestDriver td = new TestDriver();
-		td.doStuff();
+		td.doStuff(args);
 	} // main
 
-	private void doStuff() {
-		// Set up the URL
-		String URL = "jdbc:nik:thin:@localhost:80:XE;LookerDemo=url33;bi_source_id=40";
+	private void doStuff(String[] args) {
+		// Set up the URL: the first argument when one is given
+		String URL = args.length > 0 ? args[0] : "jdbc:nik:thin:@localhost:80:XE;LookerDemo=url33;bi_source_id=40";
 		String username = "username";
 		String password = "password";
 
@@ -57,9 +57,7 @@ public class TestDriver {
 				out(rs2.getInt(DriverConst.DB_COLUMN.ORDINAL_POSITION.name()));
 				out(rs2.getString(DriverConst.DB_COLUMN.COLUMN_DEF.name()));
 				out(rs2.getString(DriverConst.DB_COLUMN.REMARKS.name()));
-				// IS_NULLABLE is read with getInt, although standard JDBC metadata gives it as a
-				// "YES"/"NO" string.
-				out(rs2.getInt(DriverConst.DB_COLUMN.IS_NULLABLE.name()));
+				out(rs2.getString(DriverConst.DB_COLUMN.IS_NULLABLE.name()));
 			}
 			// Sync failures are caught separately so they print a short message instead of a stack
 			// trace.
