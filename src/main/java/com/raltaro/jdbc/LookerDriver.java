@@ -17,6 +17,11 @@ import java.util.logging.Logger;
 public class LookerDriver implements Driver {
 
 	private static Logger logger = Logger.getLogger(LookerDriver.class.getName());
+	/**
+	 * The settings connect reads from the URL, named as in the URL.
+	 */
+	private static final String[] SETTINGS = { "raltaro.base.url", "auth.token", "bi_source_id", "remove.old", "bi.base.url",
+			"bi.client.id", "bi.client.secret", "load.images", "bi.api.url", "request.retry.count" };
 	private GBMObjectStore gbmObjectStore = GBMObjectStore.getStore();
 
 	static {
@@ -44,18 +49,7 @@ public class LookerDriver implements Driver {
 		// and secret values out of the output.
 		log("connect() url=" + stripParameters(url) + ", info keys=" + (info == null ? null : info.stringPropertyNames()));
 
-		// Parameters are ';'-separated key=value pairs; split("=") keeps only the text up to a
-		// second '=', so a value containing '=' is truncated and a pair without '=' is ignored.
-		String[] urlSplitter = url.split(";");
-		Map<String, String> map = new HashMap<String, String>();
-
-		for (String pair : urlSplitter) {
-			String[] entry = pair.split("=");
-			if (entry.length > 1) {
-				// A key repeated in the URL keeps its last value.
-				map.put(entry[0].trim(), entry[1].trim());
-			}
-		}
+		Map<String, String> map = parseParameters(url);
 		// Every known key is stored even when absent from the URL, defaulting to an empty string,
 		// so later reads from the shared store never see a missing entry.
 		gbmObjectStore.put("prop_raltaro.base.url",
@@ -91,8 +85,30 @@ public class LookerDriver implements Driver {
 	public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) throws SQLException {
 		log("getPropertyInfo() url=" + stripParameters(url) + ", info keys=" + (info == null ? null : info.stringPropertyNames()));
 
-		return new DriverPropertyInfo[] { new DriverPropertyInfo("driver-1", "value-1"),
-				new DriverPropertyInfo("driver-2", "value-2") };
+		Map<String, String> map = parseParameters(url);
+		DriverPropertyInfo[] settings = new DriverPropertyInfo[SETTINGS.length];
+		for (int i = 0; i < SETTINGS.length; i++) {
+			settings[i] = new DriverPropertyInfo(SETTINGS[i], map.get(SETTINGS[i]));
+		}
+		return settings;
+	}
+
+	/**
+	 * Parameters are ';'-separated key=value pairs, split on the first '=', so a value may contain
+	 * '='; a pair without '=' is ignored.
+	 */
+	private static Map<String, String> parseParameters(String url) {
+		String[] urlSplitter = url.split(";");
+		Map<String, String> map = new HashMap<String, String>();
+
+		for (String pair : urlSplitter) {
+			String[] entry = pair.split("=", 2);
+			if (entry.length > 1) {
+				// A key repeated in the URL keeps its last value.
+				map.put(entry[0].trim(), entry[1].trim());
+			}
+		}
+		return map;
 	}
 
 	@Override

@@ -15,7 +15,7 @@ public class DateUtils {
 	private static final Logger logger = Logger.getLogger(DateUtils.class);
 	
 	public static String getDateInStringFormat (Date date) {
-		return null;
+		return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(date);
 	}
 	
 	public static String getDateInStringFormat (String date) {

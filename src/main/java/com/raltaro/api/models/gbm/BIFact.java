@@ -66,7 +66,7 @@ public class BIFact extends BIBase {
         .append("logical_table_key=").append(logical_table_key).append(", ")
         .append("expression=").append(expression).append(", ")
         .append("data_column_keys=").append(Arrays.toString(data_column_keys)).append(", ")
-        .append("subfact_keys=").append(Arrays.toString(subfact_keys))
+        .append("subfact_keys=").append(Arrays.toString(subfact_keys)).append(", ")
         .append("key=").append(key).append(", ")
         .append("name=").append(name)
         .append("]")

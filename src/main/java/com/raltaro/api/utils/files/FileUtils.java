@@ -90,15 +90,14 @@ public class FileUtils {
 	}
 
 	/**
-	 * Writes one JSON document per element. WRITE without TRUNCATE_EXISTING overwrites from the
-	 * start, so an older and longer file keeps its leftover tail.
+	 * Writes one JSON document per element, replacing what the file held before.
 	 */
 	public static void writeDatatoFile(List list, String filename) throws IOException {
 		File file = new File(filename);
 		file.createNewFile();
 		String serialized = serialize(list);
 		BufferedWriter writer = Files.newBufferedWriter(Paths.get(filename), StandardCharsets.UTF_8,
-				StandardOpenOption.WRITE);
+				StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
 		writer.write(serialized);
 		writer.close();
 	}

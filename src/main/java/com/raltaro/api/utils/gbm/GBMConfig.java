@@ -232,14 +232,15 @@ public class GBMConfig {
     }
 
     /**
-     * Same as above: any value other than "true" sets this to false instead of keeping the default
-     * of true.
+     * "true" or "false" (case ignored) sets it; any other value, such as the empty string the
+     * driver stores when the URL has no load.images, keeps the default of true.
      */
     public void setLoadImages(String loadImages) {
-        try {
+        if ("true".equalsIgnoreCase(loadImages) || "false".equalsIgnoreCase(loadImages)) {
             this.loadImages = Boolean.parseBoolean(loadImages);
-        } catch (Exception e) {
+        } else {
             logger.warn("Invalid format provided for load.images property, setting it to default: true");
+            this.loadImages = true;
         }
     }
 

@@ -11,6 +11,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,6 +35,7 @@ public class GBMSyncManager {
 	public static final String REMOVE_OLD = "remove.old";
 	public static final String CLIENT_ID = "bi.client.id";
 	public static final String CLIENT_SECRET = "bi.client.secret";
+	public static final String LOAD_IMAGES = "load.images";
 
 	/**
 	 * BI GBM Config
@@ -47,8 +50,14 @@ public class GBMSyncManager {
 
 	private GBMApiUtils  apiUtils       = null;
 
-	public static void main(String args[]) {
+	/**
+	 * Given a connection URL, opens it first, so that the driver stores its settings.
+	 */
+	public static void main(String args[]) throws SQLException {
 		System.out.println("STARTS");
+		if (args.length > 0) {
+			DriverManager.getConnection(args[0]);
+		}
 		GBMSyncManager service = new GBMSyncManager();
 		service.startProcess();
 		System.out.println("END");
@@ -71,6 +80,7 @@ public class GBMSyncManager {
 			config.setBiApiURL( ovr.getProperties().getProperty( BI_API_URL ) );
 			config.setClientId( ovr.getProperties().getProperty( CLIENT_ID ) );
 			config.setClientSecret( ovr.getProperties().getProperty( CLIENT_SECRET ) );
+			config.setLoadImages( ovr.getProperties().getProperty( LOAD_IMAGES ) );
 
 			System.out.println(config);
 			// The provider must exist and hold the config before runProcess, which calls into it
@@ -179,13 +189,14 @@ public class GBMSyncManager {
 	}
 	
 	/**
-	 * Defaults to true when remove.old is absent or reading it throws. Boolean.parseBoolean treats
-	 * any text other than "true" (case ignored) as false.
+	 * Defaults to true when remove.old is absent or empty (the driver stores "" for a URL without
+	 * it), or reading it throws. Boolean.parseBoolean treats any other text than "true" (case
+	 * ignored) as false.
 	 */
 	private boolean getRemoveOldValue() {
 		boolean removeOld = true;
 		try {
-			if(PropHelper.getHelper().getProperties().get(REMOVE_OLD) != null) {
+			if(PropHelper.getHelper().getProperties().get(REMOVE_OLD) != null && !PropHelper.getHelper().getProperties().get(REMOVE_OLD).toString().isEmpty()) {
 				removeOld = Boolean.parseBoolean( PropHelper.getHelper().getProperties().get(REMOVE_OLD).toString());
 				System.out.println("Setting remove old value to: "+ removeOld);
 				return removeOld;
