@@ -21,6 +21,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -87,13 +88,13 @@ public class LookerApiStandIn {
 		exchange.sendResponseHeaders(status, body.length);
 		exchange.getResponseBody().write(body);
 		exchange.close();
-		System.out.println("looker: " + exchange.getRequestMethod() + " " + path + " -> " + status);
+		System.out.println("looker: " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + status);
 	}
 
-	private Object answer(HttpExchange exchange, String path) {
+	private Object answer(HttpExchange exchange, String path) throws IOException {
 		String method = exchange.getRequestMethod();
 		if (path.equals(API + "/login") && method.equals("POST")) {
-			return login(exchange.getRequestURI().getRawQuery());
+			return login(Objects.toString(exchange.getRequestURI().getRawQuery(), "") + "&" + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 		}
 		String authorization = exchange.getRequestHeaders().getFirst("Authorization");
 		if (authorization == null || !tokens.contains(authorization.replaceFirst("^Bearer ", ""))) {
@@ -140,6 +141,9 @@ public class LookerApiStandIn {
 		throw new Refusal(404, "No such path: " + path);
 	}
 
+	/**
+	 * The client id and secret come in the query string or in a form-encoded body.
+	 */
 	private JSONObject login(String query) {
 		JSONObject given = new JSONObject();
 		for (String pair : (query == null ? "" : query).split("&")) {
@@ -194,8 +198,8 @@ public class LookerApiStandIn {
 		}
 		if (format.equals("sql")) {
 			boolean grouped = !groupBy.isEmpty() && groupBy.size() < select.size();
-			return "SELECT " + String.join(", ", select) + " FROM " + explore.get("sql_table_name") + " AS " + view
-					+ (grouped ? " GROUP BY " + String.join(", ", groupBy) : "");
+			return "SELECT " + String.join(", ", select) + "\nFROM " + explore.get("sql_table_name") + " AS " + view
+					+ (grouped ? "\nGROUP BY " + String.join(", ", groupBy) : "");
 		}
 		JSONObject detail = new JSONObject();
 		detail.put("fields", fields);

@@ -9,6 +9,7 @@ import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -22,6 +23,10 @@ public class LookerDriver implements Driver {
 	 */
 	private static final String[] SETTINGS = { "raltaro.base.url", "auth.token", "bi_source_id", "remove.old", "bi.base.url",
 			"bi.client.id", "bi.client.secret", "load.images", "bi.api.url", "request.retry.count" };
+	/**
+	 * The URL prefixes this driver answers: "jdbc:looker", and the one of TestDriver's own URL.
+	 */
+	private static final String[] URL_PREFIXES = { "jdbc:looker", "jdbc:nik:" };
 	private GBMObjectStore gbmObjectStore = GBMObjectStore.getStore();
 
 	static {
@@ -48,6 +53,10 @@ public class LookerDriver implements Driver {
 		// Only the URL part before the first ';' and the property names are logged, keeping token
 		// and secret values out of the output.
 		log("connect() url=" + stripParameters(url) + ", info keys=" + (info == null ? null : info.stringPropertyNames()));
+		// A URL of another driver is left to that driver.
+		if (!acceptsURL(url)) {
+			return null;
+		}
 
 		Map<String, String> map = parseParameters(url);
 		// Every known key is stored even when absent from the URL, defaulting to an empty string,
@@ -76,9 +85,9 @@ public class LookerDriver implements Driver {
 	public boolean acceptsURL(String url) throws SQLException {
 		log("acceptsURL() url=" + stripParameters(url));
 
-		// Every URL is accepted, so DriverManager may hand this driver URLs meant for other
-		// drivers.
-		return true;
+		// Only URLs with one of this driver's prefixes are accepted, so URLs meant for other
+		// drivers are left to them.
+		return url != null && Arrays.stream(URL_PREFIXES).anyMatch(url::startsWith);
 	}
 
 	@Override

@@ -36,6 +36,7 @@ public class TestDriver {
 				String value = rs.getString(DriverConst.DB_OBJECT_NAME.TABLE_SCHEM.name());
 				out(value);
 			}
+			rs.close();
 
 			// retrieve a list of tables
 			ResultSet rs1 = dmd.getTables(null, "*", "*", null);
@@ -45,6 +46,7 @@ public class TestDriver {
 				out(rs1.getString(DriverConst.DB_TABLE.TABLE_TYPE.name()));
 				out(rs1.getString(DriverConst.DB_TABLE.REMARKS.name()));
 			}
+			rs1.close();
 
 			// retrieve a list of columns
 			ResultSet rs2 = dmd.getColumns(null, "*", "*", null);
@@ -59,6 +61,8 @@ public class TestDriver {
 				out(rs2.getString(DriverConst.DB_COLUMN.REMARKS.name()));
 				out(rs2.getString(DriverConst.DB_COLUMN.IS_NULLABLE.name()));
 			}
+			rs2.close();
+			con.close();
 			// Sync failures are caught separately so they print a short message instead of a stack
 			// trace.
 			try {

@@ -3,6 +3,7 @@ package com.raltaro.jdbc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raltaro.api.utils.gbm.GBMObjectStore;
@@ -11,7 +12,9 @@ import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
+import java.sql.SQLException;
 import java.util.Arrays;
+import java.util.Properties;
 import java.util.ServiceLoader;
 import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
@@ -41,5 +44,12 @@ class LookerDriverTest {
 		assertEquals("a=b==", info[6].value);
 		assertNull(info[3].value);
 		assertEquals("1.1", driver.getMajorVersion() + "." + driver.getMinorVersion());
+	}
+
+	@Test
+	void aURLOfAnotherDriverIsLeftToIt() throws Exception {
+		String url = "jdbc:postgresql://localhost/sales";
+		assertThrows(SQLException.class, () -> DriverManager.getConnection(url));
+		assertNull(new LookerDriver().connect(url, new Properties()));
 	}
 }

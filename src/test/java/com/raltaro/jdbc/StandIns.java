@@ -20,8 +20,12 @@ public class StandIns implements AutoCloseable {
 	public final Path out;
 
 	public StandIns() throws Exception {
+		this("stubs/looker.json");
+	}
+
+	public StandIns(String lookerContent) throws Exception {
 		out = Files.createTempDirectory("catalog");
-		looker = LookerApiStandIn.start(0, "stubs/looker.json");
+		looker = LookerApiStandIn.start(0, lookerContent);
 		catalog = CatalogStandIn.start(0, "stubs/raltaro.json", out.toString());
 	}
 

@@ -50,8 +50,10 @@ public class ApiUtils {
 		return send(new HttpGet(join(baseURL, path)), "Authorization", authorization);
 	}
 
-	public static HttpResponse doPOST(String baseURL, String authorization, String path) throws IOException {
-		return send(new HttpPost(join(baseURL, path)), "Authorization", authorization);
+	public static HttpResponse doPOST(String baseURL, HttpEntity entity, String path) throws IOException {
+		HttpPost post = new HttpPost(join(baseURL, path));
+		post.setEntity(entity);
+		return send(post, "Authorization", null);
 	}
 
 	public static HttpResponse doPOST(StringEntity entity, String path) throws Exception {

@@ -118,10 +118,10 @@ public class LookerDatasourceProvider implements BIDataSourceProvider  {
 					this.getIndividualDataSource(obj, id, dataSources,biUsers, dashboardId);
 
 				}
-				// Pads with copies of the first connection until the count reaches the number of
-				// folder ids. These copies use the "database" field rather than "name" for
-				// matching.
-				if(dataSources.size() < dashboardSize) {
+				// Pads with copies of the first connection, when there is one, until the count
+				// reaches the number of folder ids. These copies use the "database" field rather
+				// than "name" for matching.
+				if(dataSources.size() < dashboardSize && !dashboardJsonArray.isEmpty()) {
 					for(int i=dataSources.size(); i<dashboardSize; i++){
 						JSONObject obj = (JSONObject)dashboardJsonArray.get(0);
 						String id = obj.get("name").toString() + "_" +i;

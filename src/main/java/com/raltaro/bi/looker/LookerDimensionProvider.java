@@ -112,7 +112,7 @@ public class LookerDimensionProvider implements BIDimensionProvider {
 						JSONObject folderObject = (JSONObject) responseObject.get("folder");
 						
 						String folderId = "";
-						if(folderObject.containsKey("id")) {
+						if(folderObject != null && folderObject.containsKey("id")) {
 							folderId = folderObject.get("id").toString();
 						}
 
@@ -236,9 +236,9 @@ public class LookerDimensionProvider implements BIDimensionProvider {
 			JSONObject dimension = (JSONObject) dimensions.get(d);
 
 			BIDimension biDimension = new BIDimension();
-			// The key is the query id with the dimension's position appended, so query "42" with
-			// three dimensions yields keys "420", "421" and "422".
-			biDimension.setKey(queryId +d);
+			// The key is the query id and the dimension's position joined with "_", so query "42"
+			// with three dimensions yields keys "42_0", "42_1" and "42_2".
+			biDimension.setKey(queryId + "_" + d);
 			biDimension.setName(dimension.get("name").toString());
 			// The data source is looked up by folder id, and is null when the folder has no entry
 			// or no id.

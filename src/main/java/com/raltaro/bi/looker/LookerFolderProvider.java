@@ -369,7 +369,7 @@ public class LookerFolderProvider implements BIFolderProvider
 		
 		LookerUtils.logMessage(null, "Constructing folder object: "+folderJsonObject.get("name"), Level.INFO);
 		//Set the owner of the folder
-		if(folderJsonObject.containsKey(USER_ID) && biUsers.containsKey(folderJsonObject.get(USER_ID).toString()))
+		if(folderJsonObject.get(USER_ID) != null && biUsers.containsKey(folderJsonObject.get(USER_ID).toString()))
 		{
 			biFolder.setOwner(biUsers.get(folderJsonObject.get(USER_ID).toString()));
 		}
@@ -421,14 +421,13 @@ public class LookerFolderProvider implements BIFolderProvider
 		JSONObject permissions = LookerUtils.getPermissions(users,biUsers);
 		biFolder.setPermissions(permissions);
 			
-		// This null is overwritten below by the dashboards URL built from the folder id.
+		// This null is overwritten below by the folders URL built from the folder id.
 		biFolder.setSource_url(null);
 			
 		//Set the description at source to the folder name
 		biFolder.setDescription_at_source(folderJsonObject.get("name").toString());
-		// The source url is assembled from the folder's id under the dashboards path, using the
-		// platform file separator as the joining character.
-		biFolder.setSource_url(gbmConfig.getBiBaseURL()+DASHBOARDS_API+File.separator+dashboardId);
+		// The source url is the folder's id under the folders path.
+		biFolder.setSource_url(gbmConfig.getBiBaseURL()+FOLDERS_API+"/"+dashboardId);
 		folderIds.add(biFolder.getKey());
 		//Add this folder in the list
 		folders.add(biFolder);

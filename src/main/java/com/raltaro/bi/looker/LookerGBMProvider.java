@@ -155,7 +155,7 @@ public class LookerGBMProvider extends GBMProviderFactory {
 	}
 
 	/**
-	 * Returns the run/sql response body with newlines removed and tabs turned into spaces, or null
+	 * Returns the run/sql response body with newlines and tabs turned into spaces, or null
 	 * on any status other than 200. A new access token is requested on every call.
 	 */
 	private String getQuery(String reportId) throws Exception {
@@ -171,7 +171,7 @@ public class LookerGBMProvider extends GBMProviderFactory {
 			return null;
 		}
 		String jsonResponse = ApiUtils.convert(response.getEntity().getContent());
-		jsonResponse = jsonResponse.replaceAll("\n", "");
+		jsonResponse = jsonResponse.replaceAll("\n", " ");
 		jsonResponse = jsonResponse.replaceAll("\t", " ");
 		LookerUtils.logMessage(null, "getQuery() completed", Level.INFO);
 

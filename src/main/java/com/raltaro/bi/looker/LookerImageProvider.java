@@ -95,14 +95,12 @@ public class LookerImageProvider implements BIImageProvider {
 
 			String fileName = reportId + ".png";
 			if (response.getStatusLine().getStatusCode() == 200) {
-				InputStream responseStream = response.getEntity().getContent();
-
 				// The PNG is copied to a temp file, and the map holds an open FileInputStream on
 				// that file for the caller to consume.
 				File localFile = FileUtils.getTempFile(".png");
-				OutputStream persistStream = new FileOutputStream(localFile);
-
-				IOUtils.copy(responseStream, persistStream);
+				try (InputStream responseStream = response.getEntity().getContent(); OutputStream persistStream = new FileOutputStream(localFile)) {
+					IOUtils.copy(responseStream, persistStream);
+				}
 				this.imageFilesMap.put(fileName, new FileInputStream(localFile));
 				LookerUtils.logMessage(null, localFile.getName() + "- bytes written: " + localFile.length(), Level.INFO);
 			} else {

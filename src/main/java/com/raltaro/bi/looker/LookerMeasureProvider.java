@@ -107,7 +107,7 @@ public class LookerMeasureProvider implements BIMeasureProvider {
 
 							JSONObject folderObject = (JSONObject) jsonObject.get("folder");
 							String folderId = "";
-							if (folderObject.containsKey("id")) {
+							if (folderObject != null && folderObject.containsKey("id")) {
 								folderId = (folderObject.get("id")).toString();
 							}
 
@@ -156,8 +156,8 @@ public class LookerMeasureProvider implements BIMeasureProvider {
 									if (mergeResultId != null) {
 										// A merge result adds one query id for each of its source
 										// queries. After this step, query is still the
-										// result_maker query (or null), and it is later used for
-										// every measure key.
+										// result_maker query (or null), and its view is later used
+										// in every measure key.
 										queryIds.addAll(LookerUtils.getMergeQueries(mergeResultId, gbmConfig.getBiApiURL(), accessToken, DEFAULT_API + MERGE_RESULT_API + mergeResultId));
 									}
 
@@ -178,7 +178,7 @@ public class LookerMeasureProvider implements BIMeasureProvider {
 									if (responseObj == null) {
 										continue;
 									}
-									populateBIMeasures(folderId, dashboardId, element, responseObj, query, measureIds,
+									populateBIMeasures(folderId, dashboardId, element, responseObj, query, queryId, measureIds,
 											biMeasureList, accessToken);
 
 								}
@@ -221,7 +221,7 @@ public class LookerMeasureProvider implements BIMeasureProvider {
 	}
 
 	private void populateBIMeasures(String folderId, String dashboardId, JSONObject dashboardElement,
-			Object responseObject, JSONObject query, Set<String> measureIds, List<BIMeasure> biMeasureList,
+			Object responseObject, JSONObject query, String queryId, Set<String> measureIds, List<BIMeasure> biMeasureList,
 			String accessToken) {
 
 		// Errors here are logged and swallowed, so one bad response loses only that element's
@@ -239,11 +239,12 @@ public class LookerMeasureProvider implements BIMeasureProvider {
 				BIMeasure biMeasure = new BIMeasure();
 
 				if (query != null) {
-					// The key is the query id, the query view and the measure's position k. It is
-					// stable across runs and is what deduplicates measures in measureIds. When
-					// query is null (a merge-only element), a random UUID is used, so those
-					// measures are never deduplicated and change key on every run.
-					biMeasure.setKey(query.get("id").toString() + query.get("view").toString() + k);
+					// The key is the id of the query that returned the measure, the query view and
+					// the measure's position k. It is stable across runs and is what deduplicates
+					// measures in measureIds. When query is null (a merge-only element), a random
+					// UUID is used, so those measures are never deduplicated and change key on
+					// every run.
+					biMeasure.setKey(queryId + query.get("view").toString() + k);
 				} else {
 					biMeasure.setKey(UUID.randomUUID().toString());
 				}

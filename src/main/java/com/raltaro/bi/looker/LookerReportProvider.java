@@ -93,11 +93,11 @@ public class LookerReportProvider implements BIReportProvider {
 						biDashboard.setOwner(biUsers.get(jsonResponse.get("user_id").toString()));
 												
 						biDashboard.setReport_type("dashboard");
-						// The dashboard must have a "folder" object, or the call on it throws. If
-						// the folder has no id, the reports keep an empty folder key.
+						// If the dashboard has no "folder" object, or the folder has no id, the
+						// reports keep an empty folder key.
 						JSONObject folderObj = (JSONObject) jsonResponse.get("folder");
 						String folderId="";
-						if(folderObj.containsKey("id")) {
+						if(folderObj != null && folderObj.containsKey("id")) {
 							folderId = folderObj.get("id").toString();
 							biDashboard.setParent_folder_key(folderId);
 						}

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.http.HttpResponse;
 import org.apache.log4j.Level;
@@ -54,14 +55,17 @@ public class LookerUserProvider implements BIUserProvider{
 		try {
 			List<BIUser> biUserList = new ArrayList<>();
 			Map<String, String> usersMap = new HashMap<>();
-			// Any failure, including a parse error or a user with no "id" or "email", is caught,
-			// and null is returned without "users" being stored.
+			// Any failure, including a parse error or a user with no "id", is caught, and null is
+			// returned without "users" being stored.
 			String accessToken =LookerUtils.getAccessToken(gbmConfig.getBiApiURL(),DEFAULT_URL, gbmConfig.getClientId(), gbmConfig.getClientSecret());
 			HttpResponse httpResponse = ApiUtils.doGET(gbmConfig.getBiApiURL(), "Bearer " + accessToken, DEFAULT_API + USERS_API);
 
-			// On a non-200 status or a non-array body, an empty list is still serialized and an
-			// empty "users" map is stored.
-			if(httpResponse.getStatusLine().getStatusCode()  == 200) {
+			// A non-200 status returns null without "users" being stored. On a non-array body, an
+			// empty list is still serialized and an empty "users" map is stored.
+			if(httpResponse.getStatusLine().getStatusCode()  != 200) {
+				LookerUtils.logMessage(null, "Got an invalid HTTP Response, returning null for API: " + DEFAULT_API + USERS_API, Level.ERROR);
+				return null;
+			} else {
 				String response = ApiUtils.convert(httpResponse.getEntity().getContent());
 				//Convert Json to Object
 				JSONParser parser = new JSONParser();
@@ -79,7 +83,7 @@ public class LookerUserProvider implements BIUserProvider{
 						biUserList.add(biUser);
 						// Users are keyed by their email address in the map, not by display name,
 						// so owners and permissions show emails.
-						usersMap.put(jsonUserObject.get("id").toString(),jsonUserObject.get("email").toString());	
+						usersMap.put(jsonUserObject.get("id").toString(),Objects.toString(jsonUserObject.get("email"), null));	
 						LookerUtils.logMessage(null,"Added user: " + biUser.toString(), Level.INFO);
 					}
 				}
@@ -98,7 +102,7 @@ public class LookerUserProvider implements BIUserProvider{
 
 	
 	/**
-	 * A user with no firstName takes their email as the name, and then "email" must be present. A
+	 * A user with no firstName takes their email as the name, which is null when the email is. A
 	 * lastName without a firstName is ignored.
 	 */
 	private BIUser getBIUser(JSONObject userJson) {
@@ -113,7 +117,7 @@ public class LookerUserProvider implements BIUserProvider{
 			if(userJson.get(LAST_NAME)!=null)
 				name += " " + userJson.get(LAST_NAME).toString();
 		} else {
-			name = userJson.get("email").toString();
+			name = Objects.toString(userJson.get("email"), null);
 		}
 		biUser.setName(name);
 

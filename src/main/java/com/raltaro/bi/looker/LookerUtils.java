@@ -2,11 +2,14 @@ package com.raltaro.bi.looker;
 
 import com.raltaro.api.utils.ApiUtils;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.json.simple.JSONArray;
@@ -33,9 +36,9 @@ public class LookerUtils {
 
 		HttpResponse httpResponse =null;
 		try {
-			// The credentials are sent in the query string of the POST, not in the body.
-			String partialURL = defaultUrl + "client_id=" + clientId + "&client_secret=" + clientSecret ;
-			httpResponse = ApiUtils.doPOST(url,null,partialURL);
+			// The credentials are sent form-encoded in the body of the POST, not in the query string.
+			httpResponse = ApiUtils.doPOST(url, new UrlEncodedFormEntity(List.of(new BasicNameValuePair("client_id", clientId),
+					new BasicNameValuePair("client_secret", clientSecret)), StandardCharsets.UTF_8), defaultUrl);
 			JSONParser parser =new JSONParser();
 			// A body that is not a JSON object causes a ClassCastException, which is caught, and
 			// the method returns "".

@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -35,18 +36,16 @@ public class FileUtils {
 	/**
 	 * Reads a file of newline-separated JSON objects. A line that fails to parse is carried over
 	 * and joined to the next line until the joined text parses, so one object may span several
-	 * lines. IO errors are printed and whatever was parsed so far is returned.
+	 * lines; a line that parses on its own drops the text carried before it. IO errors are printed
+	 * and thrown as UncheckedIOException.
 	 */
-	@SuppressWarnings("resource")
 	public static List<JSONObject> getJSONFromFile(String filePath) {
-		InputStream inputStream = null;
 		List<JSONObject> jsonsFromFile = new ArrayList<JSONObject>();
 		String jsonString = new String();
 
 		int countOfSkippedLines = 0;
 
-		try {
-			inputStream = new FileInputStream(filePath);
+		try (InputStream inputStream = new FileInputStream(filePath)) {
 			String fileContent = FileUtils.getReader(inputStream);
 			String[] jsons = fileContent.split("\n");
 
@@ -69,12 +68,18 @@ public class FileUtils {
 
 				} catch (ParseException e) {
 					System.out.println("Skipping lines! " + e.getMessage());
-					insideQuotes = true;
 					countOfSkippedLines++;
+					try {
+						jsonsFromFile.add((JSONObject) parser.parse(jsons[i]));
+						insideQuotes = false;
+					} catch (ParseException | ClassCastException alone) {
+						insideQuotes = true;
+					}
 				}
 			}
 		} catch (IOException e) {
 			System.out.println(e.getMessage());
+			throw new UncheckedIOException(e);
 		}
 		System.out.println("jsonsFromFile.size()=" + jsonsFromFile.size() + ", countOfSkippedLines="
 				+ countOfSkippedLines);
@@ -96,10 +101,10 @@ public class FileUtils {
 		File file = new File(filename);
 		file.createNewFile();
 		String serialized = serialize(list);
-		BufferedWriter writer = Files.newBufferedWriter(Paths.get(filename), StandardCharsets.UTF_8,
-				StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
-		writer.write(serialized);
-		writer.close();
+		try (BufferedWriter writer = Files.newBufferedWriter(Paths.get(filename), StandardCharsets.UTF_8,
+				StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING)) {
+			writer.write(serialized);
+		}
 	}
 
 
@@ -149,8 +154,8 @@ public class FileUtils {
 	}
 
 	/**
-	 * Entries are extracted under outputFolder. Errors inside the loop are printed rather than
-	 * thrown; only a failure while closing the stream becomes an IOException.
+	 * Entries are extracted under outputFolder. Errors inside the loop are printed and thrown as an
+	 * IOException, as is a failure while closing the stream.
 	 */
 	public static void unzipFiles(File zipFile, String outputFolder) throws IOException {
 		byte[] buffer = new byte[1024];
@@ -189,22 +194,21 @@ public class FileUtils {
 					if (!outFile.exists()) {
 						Files.createFile(Paths.get(outFileName));
 					}
-					FileOutputStream fos = new FileOutputStream(outFileName);
-
-					int len = 0;
-					// Copies the current entry in 1024-byte chunks. read returns -1 at the end of
-					// the entry.
-					while ((len = zipIs.read(buffer)) > 0) {
-						fos.write(buffer, 0, len);
+					try (FileOutputStream fos = new FileOutputStream(outFileName)) {
+						int len = 0;
+						// Copies the current entry in 1024-byte chunks. read returns -1 at the end of
+						// the entry.
+						while ((len = zipIs.read(buffer)) > 0) {
+							fos.write(buffer, 0, len);
+						}
 					}
-
-					fos.close();
 				}
 			}
 
 			System.out.println("Unzipped: " + zipFile.getName());
 		} catch (Exception e) {
 			System.out.println(e);
+			throw new IOException("Unzip failed for this file: " + zipFile, e);
 		} finally {
 			try {
 				// If the FileInputStream could not be opened, zipIs is still null here, and the

@@ -208,14 +208,15 @@ public class GBMConfig {
     }
 
     /**
-     * Boolean.parseBoolean never throws: any text other than "true" (ignoring case), including
-     * null, gives false, so the warning below is never logged.
+     * "true" or "false" (case ignored) sets it; any other value, including null, keeps the default
+     * of true.
      */
     public void setEnableHeadlessBrowser(String enableHeadlessBrowser) {
-        try {
+        if ("true".equalsIgnoreCase(enableHeadlessBrowser) || "false".equalsIgnoreCase(enableHeadlessBrowser)) {
             this.enableHeadlessBrowser = Boolean.parseBoolean(enableHeadlessBrowser);
-        } catch (Exception e) {
+        } else {
             logger.warn("Invalid format provided for enable.headless.browser images property, setting it to default: true");
+            this.enableHeadlessBrowser = true;
         }
     }
 
@@ -254,20 +255,20 @@ public class GBMConfig {
 
     @Override
     public String toString() {
-        // The output includes the token, the BI token and the full properties, so printing this
-        // object puts credentials in the logs.
+        // The token and the BI token are masked, and only the names of the properties are given,
+        // so printing this object puts no credentials in the logs.
         return "GBMConfig [" +
                 "raltaroURL=" + raltaroURL +
-                ", token=" + token +
+                ", token=" + (token == null ? null : "****") +
                 ", biId=" + biId +
                 ", baseFactoryProviderClass=" + baseFactoryProviderClass +
                 ", partialBulkMetadataAPI=" + partialBulkMetadataAPI +
                 ", partialGetMetadataAPI=" + partialGetMetadataAPI +
                 ", removeOld=" + removeOld +
                 ", biBaseURL=" + biBaseURL +
-                ", biToken=" + biToken +
-                ", properties=" + properties +
-                "folderFormat=" + folderFormat +
+                ", biToken=" + (biToken == null ? null : "****") +
+                ", properties=" + (properties == null ? null : properties.stringPropertyNames()) +
+                ", folderFormat=" + folderFormat +
                 ", browserDriver=" + browserDriver +
                 "]";
     }

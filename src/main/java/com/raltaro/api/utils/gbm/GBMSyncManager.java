@@ -3,6 +3,7 @@ package com.raltaro.api.utils.gbm;
 import com.raltaro.api.utils.ApiUtils;
 import com.raltaro.api.utils.GBMApiUtils;
 import com.raltaro.api.utils.PropHelper;
+import com.raltaro.api.utils.files.FileUtils;
 import com.raltaro.bi.looker.LookerUtils;
 
 import java.io.BufferedOutputStream;
@@ -165,9 +166,9 @@ public class GBMSyncManager {
 				System.out.println("Existing bi Files deleted::: ");
 			}
 
-			// The result of renameTo is ignored. If the rename fails, the added path points to a
-			// file that does not exist.
-			fileToSend.renameTo(renamedFile);
+			// moveFile copies the file when it cannot be renamed, and throws when it cannot be moved
+			// at all.
+			FileUtils.moveFile(fileToSend, renamedFile);
 			filesToSend.add(renamedFile.getAbsolutePath());
 			System.out.println( "Persist! bi_file=" + storageBasket.getName() + " localFile=" + fileToSend.getAbsolutePath());
 		}
@@ -233,9 +234,8 @@ public class GBMSyncManager {
 
 		System.out.println("Incoming storageBasket: " + storageBasket);
 
-		try{
-			// The resource name is relative, so it is resolved in this class's package.
-			InputStream inputStream =  GBMSyncManager.class.getResourceAsStream("image_not_available.png");
+		// The resource name is relative, so it is resolved in this class's package.
+		try (InputStream inputStream =  GBMSyncManager.class.getResourceAsStream("image_not_available.png")) {
 			System.out.println("Adding default image");
 			System.out.println("input Stream: "+ inputStream);
 			if (inputStream == null) {
@@ -261,7 +261,7 @@ public class GBMSyncManager {
 				return null;
 			}
 			File renamedFile = new File(localFile.getParent() + File.separator +storageBasket.getName());
-			localFile.renameTo(renamedFile);
+			FileUtils.moveFile(localFile, renamedFile);
 			System.out.println("destinationFile " + localFile.getAbsolutePath()+  " renameFile="+renamedFile.getAbsolutePath());
 			return renamedFile.getAbsolutePath();
 

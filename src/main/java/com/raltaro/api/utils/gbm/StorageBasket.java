@@ -72,15 +72,19 @@ class StorageBasket {
 		// A random UUID gives each copy a unique name in java.io.tmpdir, so baskets never
 		// overwrite each other before being renamed.
 		localFile = new File(System.getProperty("java.io.tmpdir") + File.separator + UUID.randomUUID().toString() + "_"+".png");
-		FileOutputStream fos = new FileOutputStream(this.getLocalFile());
-
-		int totalBytes = IOUtils.copy(this.getSourceIS(), fos);
+		int totalBytes;
+		try (FileOutputStream fos = new FileOutputStream(this.getLocalFile())) {
+			totalBytes = IOUtils.copy(this.getSourceIS(), fos);
+		} catch (IOException e) {
+			// A partial copy is not left behind in the temp folder.
+			localFile.delete();
+			throw e;
+		}
 
 		System.out.println(String.format("Transfer of [%s] to local store completed. localFS=[%s], totalBytes=[%d]" , 
 				this.getName(), 
 				this.getLocalFile().getName(),
 				totalBytes));
-		fos.close();
 
 	}
 
