@@ -146,7 +146,7 @@ public class LookerApiStandIn {
 	 */
 	private JSONObject login(String query) {
 		JSONObject given = new JSONObject();
-		for (String pair : (query == null ? "" : query).split("&")) {
+		for (String pair : query.split("&")) {
 			String[] entry = pair.split("=", 2);
 			given.put(entry[0], entry.length > 1 ? URLDecoder.decode(entry[1], StandardCharsets.UTF_8) : "");
 		}
