@@ -10,10 +10,10 @@ import java.sql.ResultSet;
 public class TestDriver {
 	public static void main(String[] args) {
 		TestDriver td = new TestDriver();
-		td.doStuff(args);
+		td.run(args);
 	} // main
 
-	private void doStuff(String[] args) {
+	private void run(String[] args) {
 		// Set up the URL: the first argument when one is given
 		String URL = args.length > 0 ? args[0] : "jdbc:nik:thin:@localhost:80:XE;LookerDemo=url33;bi_source_id=40";
 		String username = "username";
@@ -77,7 +77,7 @@ public class TestDriver {
 		catch (Exception ex) {
 			ex.printStackTrace();
 		}
-	} // doStuff
+	} // run
 
 	private void out(Object str) {
 		System.out.println(str);

@@ -83,19 +83,19 @@ public class LookerDatasourceProvider implements BIDataSourceProvider  {
 			Type type = new TypeToken<HashMap<String, Set<String>>>(){}.getType(); 
 			HashMap<String, Set<String>> clonedDashboardDatabaseMap = gson.fromJson(jsonString, type );
 			// The expected record count is the number of folder ids, not dashboard ids.
-			int dashboardSize = folderIds.size();
-			List<String> dashboardIdsCopy = new ArrayList<>();
-			for(String dash: folderIds) {
-				dashboardIdsCopy.add(dash);
+			int folderCount = folderIds.size();
+			List<String> folderIdsCopy = new ArrayList<>();
+			for(String folderId: folderIds) {
+				folderIdsCopy.add(folderId);
 			}
 			JSONParser parser = new JSONParser();
 			Object object = parser.parse(ApiUtils.convert(response.getEntity().getContent()));
 
 			if (object instanceof JSONArray) {
-				JSONArray dashboardJsonArray = (JSONArray) object;
-				for(int i=0; i<dashboardJsonArray.size(); i++){
+				JSONArray connectionsJsonArray = (JSONArray) object;
+				for(int i=0; i<connectionsJsonArray.size(); i++){
 
-					JSONObject obj = (JSONObject)dashboardJsonArray.get(i);
+					JSONObject obj = (JSONObject)connectionsJsonArray.get(i);
 					// Adding the index keeps keys unique when connection names repeat. For
 					// example, "db" at index 2 becomes "db_2".
 					String id = obj.get("name").toString() + "_" +i;
@@ -105,7 +105,7 @@ public class LookerDatasourceProvider implements BIDataSourceProvider  {
 						Set<String> dashboardDbSet = clonedDashboardDatabaseMap.get(dashboard);
 						if(dashboardDbSet.contains(database)) {
 							dashboardId = dashboard;
-							dashboardIdsCopy.remove(dashboardId);
+							folderIdsCopy.remove(dashboardId);
 							// Each database is claimed by only the first dashboard found for it; a
 							// later connection with the same name looks further along.
 							dashboardDbSet.remove(database); // To not map same db for multiple dashboards
@@ -121,9 +121,9 @@ public class LookerDatasourceProvider implements BIDataSourceProvider  {
 				// Pads with copies of the first connection, when there is one, until the count
 				// reaches the number of folder ids. These copies use the "database" field rather
 				// than "name" for matching.
-				if(dataSources.size() < dashboardSize && !dashboardJsonArray.isEmpty()) {
-					for(int i=dataSources.size(); i<dashboardSize; i++){
-						JSONObject obj = (JSONObject)dashboardJsonArray.get(0);
+				if(dataSources.size() < folderCount && !connectionsJsonArray.isEmpty()) {
+					for(int i=dataSources.size(); i<folderCount; i++){
+						JSONObject obj = (JSONObject)connectionsJsonArray.get(0);
 						String id = obj.get("name").toString() + "_" +i;
 						String database = obj.get("database").toString().toLowerCase();
 						String dashboardId = "";
@@ -131,7 +131,7 @@ public class LookerDatasourceProvider implements BIDataSourceProvider  {
 							Set<String> dashboardDbSet = clonedDashboardDatabaseMap.get(dashboard);
 							if(dashboardDbSet.contains(database)) {
 								dashboardId = dashboard;
-								dashboardIdsCopy.remove(dashboardId);
+								folderIdsCopy.remove(dashboardId);
 								dashboardDbSet.remove(database); // To not map same db for multiple dashboards
 								break;
 							}
@@ -149,10 +149,10 @@ public class LookerDatasourceProvider implements BIDataSourceProvider  {
 			// Unmatched sources, marked with parent "0", take the folder ids that are still
 			// unclaimed, in order, one each.
 			for(BIDataSource dataSource : dataSources) {
-				if(dataSource.getParent_folder_key().equals("0") && !dashboardIdsCopy.isEmpty()) {
-					dataSource.setParent_folder_key(dashboardIdsCopy.get(0));
-					dashboardDataSourceMap.put(dashboardIdsCopy.get(0), dataSource.getKey());
-					dashboardIdsCopy.remove(0);
+				if(dataSource.getParent_folder_key().equals("0") && !folderIdsCopy.isEmpty()) {
+					dataSource.setParent_folder_key(folderIdsCopy.get(0));
+					dashboardDataSourceMap.put(folderIdsCopy.get(0), dataSource.getKey());
+					folderIdsCopy.remove(0);
 				}
 			}
 			gbmObjectStore.put("dashboardDataSourceMap", dashboardDataSourceMap);
@@ -186,34 +186,34 @@ public class LookerDatasourceProvider implements BIDataSourceProvider  {
 		try {
 			if (object instanceof JSONObject) {
 				logger.info("Constructing data source object");
-				JSONObject dashboardJsonObject = (JSONObject) object;
+				JSONObject connectionJsonObject = (JSONObject) object;
 				BIDataSource biDataSource = new BIDataSource();
 				biDataSource.setKey(id);
-				biDataSource.setName(dashboardJsonObject.get("name").toString()); 
-				biDataSource.setDescription_at_source(dashboardJsonObject.get("name").toString()); 
+				biDataSource.setName(connectionJsonObject.get("name").toString()); 
+				biDataSource.setDescription_at_source(connectionJsonObject.get("name").toString()); 
 				biDataSource.setData_source_type(null);
 				biDataSource.setParent_folder_key(folderId);
-				if(dashboardJsonObject.get("created_at") != null) {
-					String date = DateUtils.getDateInStringFormat(dashboardJsonObject.get("created_at").toString()) ;
+				if(connectionJsonObject.get("created_at") != null) {
+					String date = DateUtils.getDateInStringFormat(connectionJsonObject.get("created_at").toString()) ;
 
 					biDataSource.setCreated_at(date);
 				}else {
-					LookerUtils.logMessage( null , "Created date not found in: " + dashboardJsonObject, Level.WARN );
+					LookerUtils.logMessage( null , "Created date not found in: " + connectionJsonObject, Level.WARN );
 					LookerUtils.logMessage( null , "Setting Created date to null", Level.WARN );
 					biDataSource.setCreated_at(null);
 				}
 
 				// Last updated is filled from created_at, so the two dates are always equal.
-				if(dashboardJsonObject.get("created_at") != null) {
-					String date = DateUtils.getDateInStringFormat(dashboardJsonObject.get("created_at").toString()) ;
+				if(connectionJsonObject.get("created_at") != null) {
+					String date = DateUtils.getDateInStringFormat(connectionJsonObject.get("created_at").toString()) ;
 					biDataSource.setLast_updated(date);
 				}else {
-					LookerUtils.logMessage( null , "Last updated date not found in: " + dashboardJsonObject, Level.WARN );
+					LookerUtils.logMessage( null , "Last updated date not found in: " + connectionJsonObject, Level.WARN );
 					LookerUtils.logMessage( null , "Setting Last Updated date to null", Level.WARN );
 					biDataSource.setLast_updated( null);
 				}
 
-				String userId = dashboardJsonObject.get("user_id").toString();
+				String userId = connectionJsonObject.get("user_id").toString();
 				List<String> userIds = new ArrayList<>();
 				userIds.add(userId);
 				JSONObject permissions = LookerUtils.getPermissions(userIds, biUsers);
@@ -249,11 +249,11 @@ public class LookerDatasourceProvider implements BIDataSourceProvider  {
 			JSONParser parser = new JSONParser();
 			Object object = parser.parse(jsonResponse);
 			if (object instanceof JSONArray) {
-				JSONArray foldersJsonArray  = (JSONArray) object;
-				for(int i=0; i<foldersJsonArray.size(); i++){
-					JSONObject object1 = (JSONObject)foldersJsonArray.get(i);
-					if(object1.containsKey("name") && object1.get("name")!=null)
-						models.add(object1.get("name").toString());
+				JSONArray modelsJsonArray  = (JSONArray) object;
+				for(int i=0; i<modelsJsonArray.size(); i++){
+					JSONObject modelObject = (JSONObject)modelsJsonArray.get(i);
+					if(modelObject.containsKey("name") && modelObject.get("name")!=null)
+						models.add(modelObject.get("name").toString());
 				}
 			} 
 			return models;

@@ -44,7 +44,7 @@ public class LookerDimensionProvider implements BIDimensionProvider {
 
 	private final String DASHBOARD_API = "/dashboards/";
 
-	private final String PARTIAL_QRERY_API = "/queries/";
+	private final String PARTIAL_QUERY_API = "/queries/";
 
 	//API to get the dimensions and other dashboard Queries information
 	private final String QUERY_API = "/run/json_detail/";
@@ -134,12 +134,12 @@ public class LookerDimensionProvider implements BIDimensionProvider {
 							// merged tile may carry a merge_result_id with or without a query of
 							// its own; tiles with none of these are skipped.
 							if(query == null) {
-								JSONObject resultMarker = (JSONObject) element.get("result_maker");
-								if (resultMarker == null) { //tile has no dimensions
+								JSONObject resultMaker = (JSONObject) element.get("result_maker");
+								if (resultMaker == null) { //tile has no dimensions
 									i++;
 									continue;
 								} else {
-									query = (JSONObject) resultMarker.get("query");
+									query = (JSONObject) resultMaker.get("query");
 									
 									String mergeResultId = null;
 									if(element.get("merge_result_id")!=null) {
@@ -208,12 +208,12 @@ public class LookerDimensionProvider implements BIDimensionProvider {
 			JSONObject query, String queryId, Set<String> dimensionIds, List<BIDimension> biDimensionList,
 			final Map<String, String> dashboardDataSourceMap, final String accessToken) throws Exception {
 
-		HttpResponse response = ApiUtils.doGET(gbmConfig.getBiApiURL(), "Bearer " +  accessToken, DEFAULT_API+ PARTIAL_QRERY_API + 
+		HttpResponse response = ApiUtils.doGET(gbmConfig.getBiApiURL(), "Bearer " +  accessToken, DEFAULT_API+ PARTIAL_QUERY_API + 
 				queryId + QUERY_API);
 
 		//HTTPResponse not OK
 		if(response.getStatusLine().getStatusCode() != 200) {
-			LookerUtils.logMessage(null, "Got an invalid HTTP Response, returning null for API: " + DEFAULT_API +  PARTIAL_QRERY_API + 
+			LookerUtils.logMessage(null, "Got an invalid HTTP Response, returning null for API: " + DEFAULT_API +  PARTIAL_QUERY_API + 
 					queryId + QUERY_API, Level.ERROR);
 			LookerUtils.logMessage(null, response, Level.ERROR);
 			// A failed query call skips only this query; the caller continues with the next one.

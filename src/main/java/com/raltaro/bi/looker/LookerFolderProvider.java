@@ -188,10 +188,10 @@ public class LookerFolderProvider implements BIFolderProvider
 	            //We will get an JSONArray on querying the dashboards
 	            if(object instanceof JSONArray)
 	            {
-	            	JSONArray foldersJsonArray = (JSONArray) object;            	
-	            	for (int i=0;i<foldersJsonArray.size();i++)
+	            	JSONArray dashboardsJsonArray = (JSONArray) object;            	
+	            	for (int i=0;i<dashboardsJsonArray.size();i++)
 	            	{
-	            		JSONObject jsonObject = (JSONObject) foldersJsonArray.get(i);
+	            		JSONObject jsonObject = (JSONObject) dashboardsJsonArray.get(i);
 	            		// Only dashboards with a non-null content metadata id are fetched in
 	            		// detail. Entries without one add nothing to the ids or maps.
 	            		if(jsonObject.containsKey(CONTENT_METADATA_ID) && jsonObject.get(CONTENT_METADATA_ID)!=null)
@@ -251,15 +251,15 @@ public class LookerFolderProvider implements BIFolderProvider
 	 */
 	private void fetchDashboard(Object object,Map<String, String> biUsers,String accessToken)
 	{
-		JSONObject folderJsonObject = (JSONObject) object;
-		String dashboardId = folderJsonObject.get(ID).toString();
+		JSONObject dashboardJsonObject = (JSONObject) object;
+		String dashboardId = dashboardJsonObject.get(ID).toString();
 		try
 		{
 			HttpResponse response = ApiUtils.doGET(gbmConfig.getBiApiURL(),"Bearer "+accessToken,DEFAULT_API+DASHBOARDS_API+"/"+dashboardId);
 			if (response.getStatusLine().getStatusCode() != 200)
 			{
 				//Throw exception from here when the response is not 200
-				throw new IllegalArgumentException("Error fetching dashboard data with ID: "+folderJsonObject.get(ID).toString());
+				throw new IllegalArgumentException("Error fetching dashboard data with ID: "+dashboardJsonObject.get(ID).toString());
 			}
 			else
 			{
@@ -272,7 +272,7 @@ public class LookerFolderProvider implements BIFolderProvider
 				{
 					JSONObject responseObject = (JSONObject) object;
 					logger.info("Dashboard ID: "+dashboardId);
-					dashboardIds.add(folderJsonObject.get(ID).toString());
+					dashboardIds.add(dashboardJsonObject.get(ID).toString());
 					//Get the dashboard mappings
 					
 					mapDashboardsAndModels(accessToken, responseObject,dashboardId);
@@ -313,10 +313,10 @@ public class LookerFolderProvider implements BIFolderProvider
 	        	Map<String,String>  folderIdVsNames = new HashMap<>();
 	        	Map<String,String>  folderIdVsParentId = new HashMap<>();
 	        	
-	        	JSONArray  folders = (JSONArray) object;
+	        	JSONArray  foldersJsonArray = (JSONArray) object;
 	        	// The first pass fills both lookup maps for all folders before any folder is
 	        	// built, because a child may be listed before its parent.
-	        	for(Object folderObj:folders)
+	        	for(Object folderObj:foldersJsonArray)
 	        	{
 	        		JSONObject  folder = (JSONObject) folderObj;
 	        		// Every name gets a leading "/" so that concatenating parent and child names
@@ -332,7 +332,7 @@ public class LookerFolderProvider implements BIFolderProvider
 	        		folderIdVsParentId.put(folder.get("id").toString(),parentId);
 	        	}
 	        	
-	        	for(Object folderObj:folders)
+	        	for(Object folderObj:foldersJsonArray)
 	        	{
 	        		JSONObject  folder = (JSONObject) folderObj;
 	        		System.out.println("name == "+folder.get("name") +"  id == "+folder.get("id")+"  parent FOlder =="+folder.get("parent_id"));
@@ -357,7 +357,7 @@ public class LookerFolderProvider implements BIFolderProvider
 	throws Exception
 	{
 		JSONObject folderJsonObject = (JSONObject) object;
-		String dashboardId = folderJsonObject.get(ID).toString();
+		String folderId = folderJsonObject.get(ID).toString();
 		
 		//Create a folder object for this folder
 		BIFolder  biFolder = new BIFolder();
@@ -427,7 +427,7 @@ public class LookerFolderProvider implements BIFolderProvider
 		//Set the description at source to the folder name
 		biFolder.setDescription_at_source(folderJsonObject.get("name").toString());
 		// The source url is the folder's id under the folders path.
-		biFolder.setSource_url(gbmConfig.getBiBaseURL()+FOLDERS_API+"/"+dashboardId);
+		biFolder.setSource_url(gbmConfig.getBiBaseURL()+FOLDERS_API+"/"+folderId);
 		folderIds.add(biFolder.getKey());
 		//Add this folder in the list
 		folders.add(biFolder);
@@ -476,10 +476,10 @@ public class LookerFolderProvider implements BIFolderProvider
 			// with neither are skipped.
 			if(query ==null)
 			{
-				JSONObject resultMarker = (JSONObject) element.get("result_maker");
-				if(resultMarker!=null)
+				JSONObject resultMaker = (JSONObject) element.get("result_maker");
+				if(resultMaker!=null)
 				{
-					query =(JSONObject) resultMarker.get("query");
+					query =(JSONObject) resultMaker.get("query");
 					if(query==null)
 					{
 						//No query available for this element

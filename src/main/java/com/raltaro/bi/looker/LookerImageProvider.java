@@ -47,14 +47,14 @@ public class LookerImageProvider implements BIImageProvider {
 			Set<String> dashboardImages = (Set<String>) GBMObjectStore.getStore().get("dashboardImages");
 			if (dashboardDashboardElementMap != null) {
 				for (String key : dashboardDashboardElementMap.keySet()) {
-					String queryId = dashboardDashboardElementMap.get(key);
-					String queryIdSplit[] = queryId.split("_");
+					String reportId = dashboardDashboardElementMap.get(key);
+					String reportIdSplit[] = reportId.split("_");
 					// An image is fetched only for ids of the form "<x>_<queryId>" when image
 					// loading is enabled; any other id is recorded with a null stream.
-					if (queryIdSplit.length == 2 && this.config.isLoadImages())
-						getImage(queryIdSplit[1], queryId);
+					if (reportIdSplit.length == 2 && this.config.isLoadImages())
+						getImage(reportIdSplit[1], reportId);
 					else
-						this.imageFilesMap.put(queryId + ".png", null);
+						this.imageFilesMap.put(reportId + ".png", null);
 
 				}
 				// Ids in dashboardImages are only read when dashboardDashboardElementMap is

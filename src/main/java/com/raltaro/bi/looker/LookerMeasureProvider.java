@@ -38,7 +38,7 @@ public class LookerMeasureProvider implements BIMeasureProvider {
 	private static final String DEFAULT_URL = "api/3.1/login?";
 	private static String DEFAULT_API = "api/3.1";
 	private static String DASHBOARD_API = "/dashboards/";
-	private final String PARTIAL_QRERY_API = "/queries/";
+	private final String PARTIAL_QUERY_API = "/queries/";
 	private final String QUERY_API = "/run/json_detail/";
 	private static String MERGE_RESULT_API = "/merge_queries/";
 
@@ -127,13 +127,13 @@ public class LookerMeasureProvider implements BIMeasureProvider {
 								// an element may carry its own query, a merge result id, or both.
 								// Elements with neither are skipped.
 								if (query == null) {
-									JSONObject resultMarker = (JSONObject) element.get("result_maker");
+									JSONObject resultMaker = (JSONObject) element.get("result_maker");
 
-									if (resultMarker == null) {
+									if (resultMaker == null) {
 										continue;
 									}
 
-									query = (JSONObject) resultMarker.get("query");
+									query = (JSONObject) resultMaker.get("query");
 
 									String mergeResultId = null;
 
@@ -293,11 +293,11 @@ public class LookerMeasureProvider implements BIMeasureProvider {
 
 		try {
 			HttpResponse response = ApiUtils.doGET(gbmConfig.getBiApiURL(), "Bearer " + accessToken,
-					DEFAULT_API + PARTIAL_QRERY_API + id + QUERY_API);
+					DEFAULT_API + PARTIAL_QUERY_API + id + QUERY_API);
 
 			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				LookerUtils.logMessage(null, "Got an invalid HTTP Response, returning null for API: " + DEFAULT_API
-						+ PARTIAL_QRERY_API + id + QUERY_API, Level.ERROR);
+						+ PARTIAL_QUERY_API + id + QUERY_API, Level.ERROR);
 				LookerUtils.logMessage(null, response, Level.ERROR);
 				return null;
 			}

@@ -70,18 +70,18 @@ public class GBMSyncManager {
 	 */
 	public void startProcess() {
 		try {
-			PropHelper ovr = PropHelper.getHelper();
-			config =  new GBMConfig( ovr.getBaseURL() ,
-					ovr.getToken() ,
-					ovr.getProperties().getProperty( BI_SOURCE_ID ),
-					ovr.getProperties().getProperty( BI_FACTORY_PROVIDER ));
-			config.setBiBaseURL( ovr.getProperties().getProperty( BI_BASE_SOURCE_URL ) );
-			config.setBiToken( ovr.getProperties().getProperty( BI_TOKEN ) );
-			config.setProperties(ovr.getProperties());
-			config.setBiApiURL( ovr.getProperties().getProperty( BI_API_URL ) );
-			config.setClientId( ovr.getProperties().getProperty( CLIENT_ID ) );
-			config.setClientSecret( ovr.getProperties().getProperty( CLIENT_SECRET ) );
-			config.setLoadImages( ovr.getProperties().getProperty( LOAD_IMAGES ) );
+			PropHelper propHelper = PropHelper.getHelper();
+			config =  new GBMConfig( propHelper.getBaseURL() ,
+					propHelper.getToken() ,
+					propHelper.getProperties().getProperty( BI_SOURCE_ID ),
+					propHelper.getProperties().getProperty( BI_FACTORY_PROVIDER ));
+			config.setBiBaseURL( propHelper.getProperties().getProperty( BI_BASE_SOURCE_URL ) );
+			config.setBiToken( propHelper.getProperties().getProperty( BI_TOKEN ) );
+			config.setProperties(propHelper.getProperties());
+			config.setBiApiURL( propHelper.getProperties().getProperty( BI_API_URL ) );
+			config.setClientId( propHelper.getProperties().getProperty( CLIENT_ID ) );
+			config.setClientSecret( propHelper.getProperties().getProperty( CLIENT_SECRET ) );
+			config.setLoadImages( propHelper.getProperties().getProperty( LOAD_IMAGES ) );
 
 			System.out.println(config);
 			// The provider must exist and hold the config before runProcess, which calls into it
