@@ -77,8 +77,7 @@ public class LookerDriver implements Driver {
 		log("END CONNECTION");
 		// The username and password in info are never read; all settings reach the connection
 		// through the object store.
-		LookerConnection sc = new LookerConnection();
-		return sc;
+		return new LookerConnection();
 	}
 
 	@Override

@@ -55,9 +55,9 @@ public class LookerDimensionProvider implements BIDimensionProvider {
 
 	private GBMObjectStore gbmObjectStore = GBMObjectStore.getStore();
 
-	private Map<String, Set<String>> dashboardDimensionSet = new HashMap<>();;
+	private Map<String, Set<String>> dashboardDimensionSet = new HashMap<>();
 
-	private Map<String, Set<String>> reportTablesSet = new HashMap<>();; 
+	private Map<String, Set<String>> reportTablesSet = new HashMap<>(); 
 
 	public LookerDimensionProvider(final File baseFolder, final GBMConfig config) {
 		this.setBaseFolder(baseFolder);
@@ -163,11 +163,7 @@ public class LookerDimensionProvider implements BIDimensionProvider {
 									}
 								}
 							} else {
-								String queryId = query!=null ? query.get("id").toString(): null;
-								
-								if(queryId !=null) {
-									queryIds.add(queryId);
-								}
+								queryIds.add(query.get("id").toString());
 							}
 							
 							for(String queryId : queryIds) {

@@ -325,7 +325,7 @@ public class LookerFolderProvider implements BIFolderProvider
 	        		String parentId=null;
 	        		if(folder.get("parent_id") !=null)
 	        		{
-	        			parentId=folder.get("parent_id").toString();;
+	        			parentId=folder.get("parent_id").toString();
 	        		}
 	        		// A null parent id is stored explicitly; getFolderName treats it as the root
 	        		// and stops recursing there.

@@ -57,13 +57,11 @@ public class LookerMeasureProvider implements BIMeasureProvider {
 	public InputStream getMeasures() {
 
 		HttpResponse response;
-		InputStream result = null;
 		JSONParser parser;
-		String accessToken = null;
 
 		// This first token is used for the first dashboard request. It is renewed before each
 		// dashboard's elements are processed.
-		accessToken = LookerUtils.getAccessToken(gbmConfig.getBiApiURL(), DEFAULT_URL, gbmConfig.getClientId(),
+		String accessToken = LookerUtils.getAccessToken(gbmConfig.getBiApiURL(), DEFAULT_URL, gbmConfig.getClientId(),
 				gbmConfig.getClientSecret());
 		try {
 
@@ -108,7 +106,7 @@ public class LookerMeasureProvider implements BIMeasureProvider {
 							JSONObject folderObject = (JSONObject) jsonObject.get("folder");
 							String folderId = "";
 							if (folderObject != null && folderObject.containsKey("id")) {
-								folderId = (folderObject.get("id")).toString();
+								folderId = folderObject.get("id").toString();
 							}
 
 							JSONArray dashboardElements = (JSONArray) jsonObject.get("dashboard_elements");
@@ -162,11 +160,7 @@ public class LookerMeasureProvider implements BIMeasureProvider {
 									}
 
 								} else {
-									String queryId = (query != null) ? query.get("id").toString() : null;
-
-									if (queryId != null) {
-										queryIds.add(queryId);
-									}
+									queryIds.add(query.get("id").toString());
 								}
 
 								for (String queryId : queryIds) {
@@ -216,7 +210,7 @@ public class LookerMeasureProvider implements BIMeasureProvider {
 			LookerUtils.logMessage(ex, ex.getMessage(), Level.ERROR);
 		}
 		LookerUtils.logMessage(null, "Returning null - Unable to locate any Measure(s)", Level.INFO);
-		return result;
+		return null;
 
 	}
 
@@ -305,8 +299,7 @@ public class LookerMeasureProvider implements BIMeasureProvider {
 			String jsonResponse = ApiUtils.convert(response.getEntity().getContent());
 
 			JSONParser parser = new JSONParser();
-			Object object = parser.parse(jsonResponse);
-			return object;
+			return parser.parse(jsonResponse);
 
 		} catch (Exception e) {
 			LookerUtils.logMessage(null, "Error fetching query with id: " + id, Level.ERROR);

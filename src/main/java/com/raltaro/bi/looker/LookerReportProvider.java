@@ -260,8 +260,7 @@ public class LookerReportProvider implements BIReportProvider {
 			this.gbmObjectStore.put("dashboardImages", dashboardImages);
 			LookerUtils.logMessage(null,"Reports: "+ biReports, Level.INFO);
 			String str = FileUtils.serialize(biReports);
-			InputStream targetStream = new ByteArrayInputStream(str.getBytes(StandardCharsets.UTF_8));
-			return targetStream;
+			return new ByteArrayInputStream(str.getBytes(StandardCharsets.UTF_8));
 		} catch (Exception e) {
 			LookerUtils.logMessage(e, e.getMessage(), Level.ERROR);
 		}
