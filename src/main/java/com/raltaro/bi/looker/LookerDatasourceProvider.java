@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.json.simple.JSONArray;
@@ -65,7 +66,7 @@ public class LookerDatasourceProvider implements BIDataSourceProvider  {
 		try {
 			String accessToken = LookerUtils.getAccessToken(gbmConfig.getBiApiURL(),DEFAULT_URL, gbmConfig.getClientId(), gbmConfig.getClientSecret());
 			HttpResponse response = ApiUtils.doGET( gbmConfig.getBiApiURL(), "Bearer " + accessToken, DEFAULT_API + DATASOURCE_API);
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				LookerUtils.logMessage( null , "Got an invalid HTTP Response, returning null for API: " + DEFAULT_API + DATASOURCE_API, Level.ERROR );
 				LookerUtils.logMessage( null , response, Level.ERROR );
 				return null;
@@ -240,7 +241,7 @@ public class LookerDatasourceProvider implements BIDataSourceProvider  {
 	private List<String> getModels( String accessToken) throws Exception {
 		HttpResponse response = ApiUtils.doGET( gbmConfig.getBiApiURL(), "Bearer " + accessToken, DEFAULT_API + "/lookml_models/");
 		List<String> models = new ArrayList<>();
-		if (response.getStatusLine().getStatusCode() != 200) {
+		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 			LookerUtils.logMessage( null , "Got an invalid HTTP Response, returning null for API: " + DEFAULT_API + "/lookml_models/", Level.ERROR );
 			LookerUtils.logMessage( null , response, Level.ERROR );
 			return null;

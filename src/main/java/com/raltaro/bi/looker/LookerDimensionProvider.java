@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.json.simple.JSONArray;
@@ -87,7 +88,7 @@ public class LookerDimensionProvider implements BIDimensionProvider {
 					HttpResponse response = ApiUtils.doGET(gbmConfig.getBiApiURL(), "Bearer " + accessToken, DEFAULT_API + DASHBOARD_API + dashboardId);
 
 					//HTTPResponse not OK
-					if(response.getStatusLine().getStatusCode() != 200) {
+					if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 						LookerUtils.logMessage(null, "Got an invalid HTTP Response, returning null for API: " + DEFAULT_API + DASHBOARD_API + dashboardId, Level.ERROR);
 						LookerUtils.logMessage(null, response, Level.ERROR);
 						// One failed dashboard call ends the whole run with null, discarding
@@ -208,7 +209,7 @@ public class LookerDimensionProvider implements BIDimensionProvider {
 				queryId + QUERY_API);
 
 		//HTTPResponse not OK
-		if(response.getStatusLine().getStatusCode() != 200) {
+		if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 			LookerUtils.logMessage(null, "Got an invalid HTTP Response, returning null for API: " + DEFAULT_API +  PARTIAL_QUERY_API + 
 					queryId + QUERY_API, Level.ERROR);
 			LookerUtils.logMessage(null, response, Level.ERROR);
@@ -282,7 +283,7 @@ public class LookerDimensionProvider implements BIDimensionProvider {
 			HttpResponse response = ApiUtils.doGET(gbmConfig.getBiApiURL(), "Bearer " +  accessToken, DEFAULT_API +"/lookml_models/"+model+"/explores/" + view);
 
 			//HTTPResponse not OK
-			if(response.getStatusLine().getStatusCode() != 200) {
+			if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				LookerUtils.logMessage(null, "Got an invalid HTTP Response, returning null for API: " + DEFAULT_API + "/lookml_models/"+model+"/explores/" + view, Level.ERROR);
 				LookerUtils.logMessage(null, response, Level.ERROR);
 				// A failed call returns null here, while a parse error or no match returns an

@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.json.simple.JSONArray;
@@ -171,7 +172,7 @@ public class LookerFolderProvider implements BIFolderProvider
 			// A non-200 response to the dashboard list ends the whole call with null, before any
 			// folders are read.
 			HttpResponse response = ApiUtils.doGET(gbmConfig.getBiApiURL(),"Bearer "+accessToken,DEFAULT_API+DASHBOARDS_API);
-	        if (response.getStatusLine().getStatusCode() != 200)
+	        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 	        {
 	        	LookerUtils.logMessage(null, "Got an invalid HTTP Response, returning null for API: "+DEFAULT_API+DASHBOARDS_API, Level.ERROR);
 	        	LookerUtils.logMessage(null, response, Level.ERROR);
@@ -256,7 +257,7 @@ public class LookerFolderProvider implements BIFolderProvider
 		try
 		{
 			HttpResponse response = ApiUtils.doGET(gbmConfig.getBiApiURL(),"Bearer "+accessToken,DEFAULT_API+DASHBOARDS_API+"/"+dashboardId);
-			if (response.getStatusLine().getStatusCode() != 200)
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 			{
 				//Throw exception from here when the response is not 200
 				throw new IllegalArgumentException("Error fetching dashboard data with ID: "+dashboardJsonObject.get(ID).toString());
@@ -298,7 +299,7 @@ public class LookerFolderProvider implements BIFolderProvider
 		try
 		{
 			HttpResponse response = ApiUtils.doGET(gbmConfig.getBiApiURL(),"Bearer "+accessToken,DEFAULT_API+FOLDERS_API);
-	        if (response.getStatusLine().getStatusCode() != 200)
+	        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 	        {
 	        	logger.fatal("Got an invalid HTTP Response, returning null for API: "+DEFAULT_API+FOLDERS_API);
 	        	LookerUtils.logMessage(null, response, Level.FATAL);
@@ -537,7 +538,7 @@ public class LookerFolderProvider implements BIFolderProvider
 		try
 		{
 			HttpResponse response = ApiUtils.doGET(gbmConfig.getBiApiURL(),"Bearer "+accessToken,DEFAULT_API+"/lookml_models/"+model);
-			if (response.getStatusLine().getStatusCode() != 200)
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 			{
 				//Throw exception from here when the response is not 200
 				throw new IllegalArgumentException("Error fetching model data with name: "+model);

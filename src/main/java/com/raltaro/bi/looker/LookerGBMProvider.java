@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.log4j.Level;
@@ -165,7 +166,7 @@ public class LookerGBMProvider extends GBMProviderFactory {
 		// splitReportId[1] requires an underscore in reportId; without one this throws
 		// ArrayIndexOutOfBoundsException.
 		HttpResponse response = ApiUtils.doGET(getConfig().getBiApiURL(), "Bearer " + accessToken, DEFAULT_API + "/queries/" + splitReportId[1] + "/run/sql");
-		if (response.getStatusLine().getStatusCode() != 200) {
+		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 			LookerUtils.logMessage(null, "Got an invalid HTTP Response, returning null for API: " + DEFAULT_API + "/queries/" + splitReportId[1] + "/run/sql", Level.ERROR);
 			LookerUtils.logMessage(null, response, Level.ERROR);
 			return null;

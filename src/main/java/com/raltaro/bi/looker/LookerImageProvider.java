@@ -17,6 +17,7 @@ import java.util.Set;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
@@ -54,7 +55,7 @@ public class LookerImageProvider implements BIImageProvider {
 					if (reportIdSplit.length == 2 && this.config.isLoadImages())
 						getImage(reportIdSplit[1], reportId);
 					else
-						this.imageFilesMap.put(reportId + ".png", null);
+						this.imageFilesMap.put(reportId + PNG_EXT, null);
 
 				}
 				// Ids in dashboardImages are only read when dashboardDashboardElementMap is
@@ -62,7 +63,7 @@ public class LookerImageProvider implements BIImageProvider {
 				// the same name.
 				if(dashboardImages != null){
 					for (String id : dashboardImages) {
-						this.imageFilesMap.put(id + ".png", null);
+						this.imageFilesMap.put(id + PNG_EXT, null);
 					}
 				}
 			} else {
@@ -93,11 +94,11 @@ public class LookerImageProvider implements BIImageProvider {
 			HttpResponse response = ApiUtils.doGET(this.config.getBiApiURL(), "Bearer " + accessToken, requestStr);
 			LookerUtils.logMessage(null, "(AFTER POLL) Response : " + response.getEntity(), Level.INFO);
 
-			String fileName = reportId + ".png";
-			if (response.getStatusLine().getStatusCode() == 200) {
+			String fileName = reportId + PNG_EXT;
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				// The PNG is copied to a temp file, and the map holds an open FileInputStream on
 				// that file for the caller to consume.
-				File localFile = FileUtils.getTempFile(".png");
+				File localFile = FileUtils.getTempFile(PNG_EXT);
 				try (InputStream responseStream = response.getEntity().getContent(); OutputStream persistStream = new FileOutputStream(localFile)) {
 					IOUtils.copy(responseStream, persistStream);
 				}
@@ -111,7 +112,7 @@ public class LookerImageProvider implements BIImageProvider {
 		} catch (Exception e) {
 			LookerUtils.logMessage(null, "Error Processing Image File for query ID: " + queryId, Level.ERROR);
 			LookerUtils.logMessage(e, e.getMessage(), Level.ERROR);
-			String fileName = reportId + ".png";
+			String fileName = reportId + PNG_EXT;
 			// An entry already stored before the failure is kept, so a null never replaces a
 			// stream opened earlier.
 			if (!this.imageFilesMap.containsKey(fileName))

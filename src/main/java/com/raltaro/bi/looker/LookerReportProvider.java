@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.json.simple.JSONArray;
@@ -73,7 +74,7 @@ public class LookerReportProvider implements BIReportProvider {
 
 				// Dashboards with a non-200 response are skipped without a log line, so they leave
 				// no report and no trace.
-				if(httpResponse.getStatusLine().getStatusCode()  == 200) {
+				if(httpResponse.getStatusLine().getStatusCode()  == HttpStatus.SC_OK) {
 					String response = ApiUtils.convert(httpResponse.getEntity().getContent());
 					JSONParser parser =new JSONParser();
 					

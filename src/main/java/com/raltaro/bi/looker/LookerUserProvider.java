@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Objects;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.json.simple.JSONArray;
@@ -62,7 +63,7 @@ public class LookerUserProvider implements BIUserProvider{
 
 			// A non-200 status returns null without "users" being stored. On a non-array body, an
 			// empty list is still serialized and an empty "users" map is stored.
-			if(httpResponse.getStatusLine().getStatusCode()  != 200) {
+			if(httpResponse.getStatusLine().getStatusCode()  != HttpStatus.SC_OK) {
 				LookerUtils.logMessage(null, "Got an invalid HTTP Response, returning null for API: " + DEFAULT_API + USERS_API, Level.ERROR);
 				return null;
 			} else {
@@ -83,7 +84,7 @@ public class LookerUserProvider implements BIUserProvider{
 						biUserList.add(biUser);
 						// Users are keyed by their email address in the map, not by display name,
 						// so owners and permissions show emails.
-						usersMap.put(jsonUserObject.get("id").toString(),Objects.toString(jsonUserObject.get("email"), null));	
+						usersMap.put(jsonUserObject.get(ID).toString(),Objects.toString(jsonUserObject.get(EMAIL), null));	
 						LookerUtils.logMessage(null,"Added user: " + biUser.toString(), Level.INFO);
 					}
 				}
@@ -117,7 +118,7 @@ public class LookerUserProvider implements BIUserProvider{
 			if(userJson.get(LAST_NAME)!=null)
 				name += " " + userJson.get(LAST_NAME).toString();
 		} else {
-			name = Objects.toString(userJson.get("email"), null);
+			name = Objects.toString(userJson.get(EMAIL), null);
 		}
 		biUser.setName(name);
 

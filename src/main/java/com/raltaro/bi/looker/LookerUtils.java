@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.log4j.Level;
@@ -103,7 +104,7 @@ public class LookerUtils {
 		try {
 			HttpResponse	httpResponse = ApiUtils.doGET(url, "Bearer " + accessToken,  uri);
 							
-			if(httpResponse.getStatusLine().getStatusCode()  == 200) {
+			if(httpResponse.getStatusLine().getStatusCode()  == HttpStatus.SC_OK) {
 				String response = ApiUtils.convert(httpResponse.getEntity().getContent());
 				JSONParser parser =new JSONParser();
 				

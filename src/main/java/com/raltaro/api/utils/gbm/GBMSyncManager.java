@@ -245,7 +245,7 @@ public class GBMSyncManager {
 
 			// createTempFile needs a prefix of at least three characters, so a shorter basket name
 			// throws and leads to null.
-			File localFile =File.createTempFile(storageBasket.getName(), ".png");
+			File localFile =File.createTempFile(storageBasket.getName(), BIImageProvider.PNG_EXT);
 
 			try (OutputStream out=new BufferedOutputStream(new FileOutputStream(localFile))) {
 				int c;

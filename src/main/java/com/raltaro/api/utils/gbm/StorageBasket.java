@@ -71,7 +71,7 @@ class StorageBasket {
 		System.out.println( "before localFile::: " + localFile);
 		// A random UUID gives each copy a unique name in java.io.tmpdir, so baskets never
 		// overwrite each other before being renamed.
-		localFile = new File(System.getProperty("java.io.tmpdir") + File.separator + UUID.randomUUID().toString() + "_"+".png");
+		localFile = new File(System.getProperty("java.io.tmpdir") + File.separator + UUID.randomUUID().toString() + "_"+BIImageProvider.PNG_EXT);
 		int totalBytes;
 		try (FileOutputStream fos = new FileOutputStream(this.getLocalFile())) {
 			totalBytes = IOUtils.copy(this.getSourceIS(), fos);
